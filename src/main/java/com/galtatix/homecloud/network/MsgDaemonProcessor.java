@@ -1,0 +1,169 @@
+package com.galtatix.homecloud.network;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.galtatix.homecloud.PutFileListDaemon;
+import com.galtatix.homecloud.RecvingFile;
+import com.galtatix.homecloud.etc.Command;
+import com.galtatix.homecloud.etc.FileLinkList;
+import com.galtatix.homecloud.etc.GlobalConstant;
+import com.galtatix.homecloud.etc.GlobalVar;
+import com.galtatix.homecloud.etc.UtilityGlobal;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+
+public class MsgDaemonProcessor extends Thread {
+	private static final String TAG = "HomeCloud.MsgDaemonProcessor";
+	private Handler mHandler;
+
+	private static boolean isUnderRoot(String path)
+	{
+		try
+		{
+			String base = new File(String.valueOf(GlobalVar.ROOT_PATH)).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+			return target.equals(base) || target.startsWith(prefix);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+	public MsgDaemonProcessor(Handler handler)
+	{
+		mHandler = handler;
+		try
+		{
+			UtilityNet.msgSocket = new DatagramSocket(GlobalConstant.IPMSG_DEFAULT_PORT);
+			UtilityNet.msgDaemon = new MsgDaemon();
+			UtilityNet.msgDaemon.start();
+		}
+		catch(SocketException e)
+		{}
+	}
+	@Override
+	public void run()
+	{
+		try
+		{
+			while(true)
+			{
+				GlobalVar.COMMAND_QUEUE_fULL.acquire();
+				Command com = GlobalVar.popCommand();
+				GlobalVar.COMMAND_QUEUE_EMPTY.release();
+				int MOOD = GlobalConstant.GET_MODE(com.getFlag());
+				int OPT = GlobalConstant.GET_OPT(com.getFlag());
+				
+				int tmpPlace;
+				String destGroup;
+				switch(MOOD)
+				{
+					case 2: /* 退出登录 */
+					{
+						GlobalVar.delUser(com.getIp());
+						mHandler.sendEmptyMessage(601);
+						break;
+					}
+					/*有用户登录*/
+					case 1:
+	                case 3:
+	                case 4:
+	                	tmpPlace = com.getAdditional().indexOf('\0');
+	                	if (tmpPlace != -1)
+	                	{
+	                		destGroup = com.getAdditional().substring(tmpPlace+1).trim(); 
+	                		if (destGroup.equals(GlobalVar.GROUP_NAME))
+	                		{
+	                			/*答复登录*/
+	                			if (MOOD == 1)
+	                			{
+	                				Command tmpCom = new Command(3);
+	                				tmpCom.setAdditional(new StringBuilder(String.valueOf(GlobalVar.USER_NAME)).append('\0').append("LanMsg").toString());
+	                				tmpCom.setIp(com.getIp());
+	                				UtilityNet.sendUdpPacket(tmpCom);
+	                			}
+	                			
+	                			tmpPlace = com.getAdditional().indexOf('\0');
+		                		if (tmpPlace == -1)
+		                			GlobalVar.addUser(com.getIp(), com.getAdditional(), null, com.getSenderHost());
+		                		else
+		                			GlobalVar.addUser(com.getIp(),com.getAdditional().substring(0, tmpPlace), 
+		                					com.getAdditional().substring(tmpPlace+1), com.getSenderHost());
+		                		mHandler.sendEmptyMessage(601);
+	                		}
+	                	}
+	                	break;
+	                case 97:
+	                	GlobalVar.delFileList(com.getAdditional().trim());
+	                	break;
+	                /*请求发送文件*/
+	                case 32:
+	                	int tmpPlace1 = com.getAdditional().indexOf('\0');
+	                	if((OPT & 0x200000) != 0)
+	                	{
+	                		FileLinkList TMP = FileLinkList.createFileLinkList(com.getAdditional().substring(tmpPlace1+1), com.getIp(), com.getPacketNo());
+	                		if (TMP != null && GlobalVar.mFileList2Download == null)
+	                		{
+	                			GlobalVar.mFileList2Download = TMP;
+	                			Message msg = mHandler.obtainMessage(603,TMP);
+	                			mHandler.sendMessage(msg);
+	                		}
+	                	}
+	                	if ((OPT & 0x20000000) != 0)
+	                	{
+	                		String ip = com.getIp();
+	                		String requestPath = com.getAdditional().substring(0).trim();
+	                		
+	                		int idx = requestPath.indexOf((char)0x07);
+	                		if (idx >= 0)
+	                			requestPath.substring(idx+1);
+	                		Message msg = mHandler.obtainMessage(602, 
+	                				new StringBuilder(String.valueOf(ip)).append(":").append(requestPath).toString());
+                			mHandler.sendMessage(msg);
+	                	}
+	                	if ((OPT & 0x2000) != 0)
+	                	{
+	                		String fileList = com.getAdditional();
+	                		String destPath = "";
+	                		new StringBuilder(destPath).append((char)0x07).toString();
+	                		int idx = fileList.indexOf((char)0x07);
+	                		if (idx < 0)
+	                			continue;
+	                		destPath = new StringBuilder(String.valueOf(GlobalVar.ROOT_PATH)).append(fileList.substring(0, idx).trim()).toString();
+	                		fileList = fileList.substring(idx+1);
+	                		FileLinkList TMP = FileLinkList.createFileLinkList(fileList, com.getIp(), com.getPacketNo());
+	                		if (TMP != null && isUnderRoot(destPath))
+	                			new RecvingFile(TMP, TMP.getFiles().size(), destPath, mHandler, true);
+	                	}
+	                	if ((OPT & 0x10000000) != 0)
+	                	{
+	                		String requestPath = com.getAdditional().substring(0).trim();
+	                		new Thread(new PutFileListDaemon(requestPath, com.getIp())).start();
+	                	}
+	                	if ((OPT & 0x1000) != 0)
+	                	{
+	                		String requestPath = com.getAdditional().substring(0).trim();
+	                		String[] fileToSend = new String[1];
+	                		fileToSend[0] = new StringBuilder(String.valueOf(GlobalVar.ROOT_PATH)).append(requestPath).toString();
+	                		if (isUnderRoot(fileToSend[0]))
+	                			UtilityGlobal.sendFiles(com.getIp(), fileToSend);
+	                	}
+	                	break;
+				}
+			}
+		}
+		catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			UtilityNet.msgDaemon.interrupt();
+		}
+	}
+}

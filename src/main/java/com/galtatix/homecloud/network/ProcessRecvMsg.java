@@ -1,0 +1,4 @@
+package com.galtatix.homecloud.network;
+
+public class ProcessRecvMsg {
+}
