@@ -399,7 +399,7 @@ public class RecvingFile {
 
 							switch (i) {
 							case 0:
-								fnode.setFileName(h.substring(0, to));
+								fnode.setFileName(h.substring(0, to).replace("::", ":"));
 								break;
 							case 1:
 								if (!fnode.setFileLen(h.substring(0, to))) {

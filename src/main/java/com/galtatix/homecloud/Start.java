@@ -57,6 +57,7 @@ public class Start {
 		msgDaemonProcessorThread.interrupt();
 		msgDaemonServerThread.interrupt();
 		fileDaemonServerThread.interrupt();
+		UtilityNet.msgSocket.close();
 	}
 	
 	public void login() {

@@ -401,8 +401,6 @@ public class PreviewRecvingFile {
 				} catch (IOException e) {
 					return null;
 				}
-			} catch (IOException e) {
-				return null;
 			} catch (NumberFormatException e) {
 				return null;
 			}

@@ -217,7 +217,7 @@ public class PreviewSendFileDeamon extends Thread {
 		if (subdir == null) {
 			headerCont = ":.:0:" + Integer.toHexString(3) + ":0:";
 		} else {
-			headerCont = ":" + subdir.getName() + ":"
+			headerCont = ":" + subdir.getName().replace(":", "::") + ":"
 					+ Long.toHexString(subdir.length()) + ":"
 					+ (subdir.isDirectory() ? 
 							Integer.toHexString(2) :
