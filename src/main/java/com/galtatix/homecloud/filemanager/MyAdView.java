@@ -94,7 +94,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
         
         this.addView(imgView);
         
-        new Thread(this).start();
+        currentHandler.post(() -> new Thread(this).start()); // after the activity has registered for its broadcasts
 	}
 	
 	private void handleMessage(Message message) {
