@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.galtatix.homecloud.etc.GlobalConstant;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
@@ -28,9 +29,16 @@ public class FileDaemonServer implements Runnable {
 			server = new ServerSocket();
 			server.setReuseAddress(true);
 			server.setSoTimeout(500);
-			server.bind(new InetSocketAddress(GlobalConstant.IPMSG_DEFAULT_PORT));
+			// the previous socket is freed only once its accept() returns
+			for (int i = 0; i < 20 && !server.isBound(); i++) {
+				try {
+					server.bind(new InetSocketAddress(GlobalConstant.IPMSG_DEFAULT_PORT));
+				} catch (BindException e) {
+					Thread.sleep(50);
+				}
+			}
 			lastServer = server;
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 		}
 	}
 
