@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class RecvingFile {
 		}
 	}
 	
-	private void initSocket() {
+	private void initSocket() throws IOException {
 		try {
 			socket = new Socket(flist.getIp(), GlobalConstant.IPMSG_DEFAULT_PORT);
 			
@@ -73,6 +74,7 @@ public class RecvingFile {
 			inputStream = new DataInputStream(new BufferedInputStream(
 					socket.getInputStream()));
 		} catch (Exception e1) {
+			throw e1;
 		}
 	}
 
@@ -138,7 +140,7 @@ public class RecvingFile {
 				} else {
 					initSocket();
 
-					com1.setAdditional(Long.toHexString(flist.getPacketNo()) + ":" + Integer.toHexString(fileSelection) + ":");
+					com1.setAdditional(Long.toHexString(flist.getPacketNo()) + ":" + Integer.toHexString(flist.getFiles().get(fileSelection).getFileNo()) + ":");
 					if (flist.getFiles().get(fileSelection).getFileKind() == GlobalConstant.IPMSG_REGULAR_FILE) {
 						com1.resetFlag(GlobalConstant.IPMSG_GETFILEDATA);
 
@@ -170,6 +172,11 @@ public class RecvingFile {
 
 				exitNormal();
 			} catch (IOException e) {
+				if (socket != null)
+					closeSocket();
+				Message msg = mHandler.obtainMessage(505);
+				msg.obj = savePath;
+				msg.sendToTarget();
 			}
 		}
 
@@ -240,7 +247,7 @@ public class RecvingFile {
 						}
 						
 						if (read == -1) {
-							break;
+							throw new EOFException();
 						}
 						if (fileOut == null) {
 							fileOut = new DataOutputStream(new BufferedOutputStream(
@@ -281,6 +288,11 @@ public class RecvingFile {
 					ret = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (fileOut != null)
+						try {
+							fileOut.close();
+						} catch (IOException e1) {
+						}
 					msg = mHandler.obtainMessage(505);
 					msg.obj = file;
 					msg.sendToTarget();
@@ -375,49 +387,48 @@ public class RecvingFile {
 						return null;
 					}
 					byte[] buf = new byte[len];
-					if (inputStream.read(buf, 0, len) >= 0) {
-						String h = new String(buf, GlobalVar.CHARACTER_ENCODING);
-						fnode = new FileNode();
-						int from = 0, to;
-						int counter;
-						for (int i = 0; i < 3; ) {
-							if ((to = h.indexOf(':', from)) < 0) {
+					inputStream.readFully(buf, 0, len);
+					String h = new String(buf, GlobalVar.CHARACTER_ENCODING);
+					fnode = new FileNode();
+					int from = 0, to;
+					int counter;
+					for (int i = 0; i < 3; ) {
+						if ((to = h.indexOf(':', from)) < 0) {
+							return null;
+						}
+
+						counter = 1;
+						while (to + 1 < h.length() && h.charAt(to + 1) == ':') {
+							counter++;
+							to++;
+						}
+
+						// an even run of colons is an escaped colon inside the field
+						if (counter % 2 == 0) {
+							from = to + 1;
+							continue;
+						}
+
+						switch (i) {
+						case 0:
+							fnode.setFileName(h.substring(0, to).replace("::", ":"));
+							break;
+						case 1:
+							if (!fnode.setFileLen(h.substring(0, to))) {
+								fnode = null;
 								return null;
 							}
-
-							counter = 1;
-							while (h.charAt(to + 1) == ':') {
-								counter++;
-								to++;
+							break;
+						case 2:
+							if (!fnode.setFileKind(h.substring(0, to))) {
+								fnode = null;
+								return null;
 							}
-
-							// an even run of colons is an escaped colon inside the field
-							if (counter % 2 == 0) {
-								from = to + 1;
-								continue;
-							}
-
-							switch (i) {
-							case 0:
-								fnode.setFileName(h.substring(0, to).replace("::", ":"));
-								break;
-							case 1:
-								if (!fnode.setFileLen(h.substring(0, to))) {
-									fnode = null;
-									return null;
-								}
-								break;
-							case 2:
-								if (!fnode.setFileKind(h.substring(0, to))) {
-									fnode = null;
-									return null;
-								}
-								break;
-							}
-							h = h.substring(to + 1);
-							from = 0;
-							i++;
+							break;
 						}
+						h = h.substring(to + 1);
+						from = 0;
+						i++;
 					}
 				}
 			} catch (IOException e) {

@@ -57,7 +57,8 @@ public class Start {
 		msgDaemonProcessorThread.interrupt();
 		msgDaemonServerThread.interrupt();
 		fileDaemonServerThread.interrupt();
-		UtilityNet.msgSocket.close();
+		if (UtilityNet.msgSocket != null)
+			UtilityNet.msgSocket.close();
 	}
 	
 	public void login() {

@@ -15,16 +15,21 @@ import android.widget.AdapterView.AdapterContextMenuInfo;
 
 import com.galtatix.homecloud.etc.Command;
 import com.galtatix.homecloud.etc.FileLinkList;
+import com.galtatix.homecloud.etc.GlobalConstant;
 import com.galtatix.homecloud.etc.GlobalVar;
 import com.galtatix.homecloud.etc.UtilityGlobal;
 import com.galtatix.homecloud.filemanager.AppHost;
 import com.galtatix.homecloud.filemanager.FileManagerActivity;
 import com.galtatix.homecloud.filemanager.R;
+import com.galtatix.homecloud.network.PreviewRecvingFile;
 import com.galtatix.homecloud.network.UtilityNet;
 import com.galtatix.homecloud.util.PreviewDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The device is the app itself at 127.0.0.1; each test restarts the (static) daemons for its own screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,7 @@ public class TransferTest {
 		if (f.get(null) != null)
 			((Start) f.get(null)).exit();
 		f.set(null, null);
+		GlobalConstant.IPMSG_DEFAULT_PORT = 6519;
 		GlobalVar.mFileList2Download = null;
 		main = AppHost.startFromSplash();
 		root = new File(GlobalVar.ROOT_PATH);
@@ -112,9 +119,10 @@ public class TransferTest {
 		assertTrue(arrived(new File(dl, "tree/top.txt"), "top") && arrived(new File(dl, "tree/sub/deep.txt"), "deep"));
 	}
 
-	@Test // Job 16: a tap on a device's file: progress dialog, the file in ROOT/Homecloud, then a VIEW of it
+	@Test // Job 16: a tap on a device's file: progress dialog, the file in ROOT/Homecloud, then a VIEW of it, or a toast
 	public void previewDeviceFile() throws Exception {
 		write(new File(root, "note.txt"), "hello");
+		write(new File(root, "none.txt"), "x");
 		openDevice("note.txt");
 		tap(main, "note.txt");
 		assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog, 5000));
@@ -125,6 +133,9 @@ public class TransferTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(got), view.getData());
 		assertEquals("text/plain", view.getType());
+		shadowOf(main.getApplication()).checkActivities(true); // no viewer: a toast
+		tap(main, "none.txt");
+		assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.application_not_available)), 5000));
 	}
 
 	@Test // Job 17: Upload on a device's folder, a local file picked: the device pulls it into that folder
@@ -166,6 +177,54 @@ public class TransferTest {
 		assertFalse(new File(out, "s.txt").exists());
 		assertFalse(new File(root, "e.txt").exists());
 		assertFalse(new File(in, "o.txt").exists());
+	}
+
+	@Test // Rules: a stream cut short fails; a header split across reads or ending at its last colon is read; a refused pull fails
+	public void cutSplitAndRefusedStreams() throws Exception {
+		File in = new File(root, "in");
+		in.mkdir();
+		String file = header("f.txt", 2, 1, ":0:") + "ok", up = header(".", 0, 3, ":0:");
+		ServerSocket device = device("12345", header("d1", 0, 2, ":0:").replace("d1:", "d1:|") + file + up, header("d2", 0, 2, ":") + file + up);
+		GlobalConstant.IPMSG_DEFAULT_PORT = device.getLocalPort();
+		new RecvingFile(FileLinkList.createFileLinkList("0:cut.bin:a:0:1:", PEER, 1), 1, in.getPath(), main.currentHandler, true);
+		assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.error_recv_file, in + "/cut.bin")), 5000));
+		new RecvingFile(FileLinkList.createFileLinkList("0:d1:0:0:2:", PEER, 2), 1, in.getPath(), main.currentHandler, true);
+		assertTrue(arrived(new File(in, "d1/f.txt"), "ok"));
+		new RecvingFile(FileLinkList.createFileLinkList("0:d2:0:0:2:", PEER, 3), 1, in.getPath(), main.currentHandler, true);
+		assertTrue(arrived(new File(in, "d2/f.txt"), "ok"));
+		device.close();
+		new RecvingFile(FileLinkList.createFileLinkList("0:gone.txt:1:0:1:", PEER, 4), 1, in.getPath(), main.currentHandler, true);
+		assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.error_recv_file, in.getPath())), 5000));
+		PreviewDialog dialog = new PreviewDialog(main, null, 0, 1, 100, R.string.title_preview_buffering);
+		dialog.show();
+		new PreviewRecvingFile(main, FileLinkList.createFileLinkList("0:gone.txt:1:0:1:", PEER, 5), 1, GlobalVar.PREVIEW_PATH, main.currentHandler, true, dialog);
+		assertTrue(AppHost.idleUntil(() -> !dialog.isShowing() && ShadowToast.showedToast(main.getString(R.string.error_recv_file, GlobalVar.PREVIEW_PATH)), 5000));
+	}
+
+	/** A folder-transfer header as a device writes it, its last field ended by tail. */
+	static String header(String name, long len, int kind, String tail) {
+		String cont = ":" + name + ":" + Long.toHexString(len) + ":" + kind + tail;
+		return Integer.toHexString(cont.length() + 8) + cont;
+	}
+
+	/** A device that answers each pull with the next reply, sent in the parts that '|' splits it into. */
+	static ServerSocket device(String... replies) throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			for (String reply : replies)
+				try (Socket s = server.accept()) {
+					s.setSoTimeout(3000);
+					for (String part : reply.split("\\|")) {
+						s.getOutputStream().write(part.getBytes());
+						s.getOutputStream().flush();
+						Thread.sleep(300);
+					}
+					s.shutdownOutput();
+					s.getInputStream().transferTo(OutputStream.nullOutputStream());
+				} catch (Exception e) {
+				}
+		}).start();
+		return server;
 	}
 
 	static FileLinkList offer(String keptIp, File src, String name) {

@@ -36,6 +36,10 @@ public class MsgDaemon extends Thread {
 								UtilityNet.msgSocket.send(sendPacket);
 								sleep(10);
 							}
+							catch(InterruptedException e)
+							{
+								return;
+							}
 							catch(Exception e)
 							{
 								e.printStackTrace();
@@ -52,8 +56,13 @@ public class MsgDaemon extends Thread {
 					{
 						try
 						{
-							lock.wait();
+							if (mPacketList.size() == 0)
+								lock.wait();
 						} 
+						catch (InterruptedException e)
+						{
+							return;
+						}
 						catch (Exception e) 
 						{
 							e.printStackTrace();
@@ -65,8 +74,10 @@ public class MsgDaemon extends Thread {
 				{
 					sleep(500);
 				}
-				catch(Exception e)
-				{}
+				catch(InterruptedException e)
+				{
+					return;
+				}
 			}
 		}
 		catch(Exception e)

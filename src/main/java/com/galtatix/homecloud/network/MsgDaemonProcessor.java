@@ -19,6 +19,7 @@ import java.net.SocketException;
 public class MsgDaemonProcessor extends Thread {
 	private static final String TAG = "HomeCloud.MsgDaemonProcessor";
 	private Handler mHandler;
+	private MsgDaemon msgDaemon;
 
 	private static boolean isUnderRoot(String path)
 	{
@@ -37,11 +38,11 @@ public class MsgDaemonProcessor extends Thread {
 	public MsgDaemonProcessor(Handler handler)
 	{
 		mHandler = handler;
+		UtilityNet.msgDaemon = msgDaemon = new MsgDaemon();
+		msgDaemon.start();
 		try
 		{
 			UtilityNet.msgSocket = new DatagramSocket(GlobalConstant.IPMSG_DEFAULT_PORT);
-			UtilityNet.msgDaemon = new MsgDaemon();
-			UtilityNet.msgDaemon.start();
 		}
 		catch(SocketException e)
 		{}
@@ -163,7 +164,8 @@ public class MsgDaemonProcessor extends Thread {
 		}
 		finally
 		{
-			UtilityNet.msgDaemon.interrupt();
+			// its own daemon: a restarted processor has put a new one in UtilityNet
+			msgDaemon.interrupt();
 		}
 	}
 }

@@ -24,6 +24,7 @@ import com.galtatix.homecloud.util.PreviewDialog;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -132,6 +133,12 @@ public class PreviewRecvingFile {
 				exitNormal();
 
 			} catch (IOException e) {
+				if (socket != null)
+					closeSocket();
+				Message msg = mHandler.obtainMessage(505);
+				msg.obj = savePath;
+				msg.sendToTarget();
+				mPreviewDialog.dismiss();
 			}
 			
 			if(GlobalVar.getOffsetDone != true){
@@ -243,7 +250,7 @@ public class PreviewRecvingFile {
 					}
 
 					if (readLen == -1)
-						break;
+						throw new EOFException();
 
 					off_len -= readLen;
 
@@ -309,7 +316,11 @@ public class PreviewRecvingFile {
 		            	 mContext.startActivity(intent);
 		            	 mPreviewLaunched = true;
 		             } catch (ActivityNotFoundException e) {
-		                 Toast.makeText(mContext, R.string.application_not_available, Toast.LENGTH_SHORT).show();
+		                 mHandler.post(new Runnable() {
+		                     public void run() {
+		                         Toast.makeText(mContext, R.string.application_not_available, Toast.LENGTH_SHORT).show();
+		                     }
+		                 });
 		             }
 					
 				}
@@ -317,6 +328,11 @@ public class PreviewRecvingFile {
 				ret = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (file != null)
+					try {
+						file.close();
+					} catch (IOException e1) {
+					}
 
 				msg = mHandler.obtainMessage(505);
 				msg.obj = path;
@@ -426,7 +442,7 @@ public class PreviewRecvingFile {
 		}
 	}
 
-	private void initSocket() {
+	private void initSocket() throws IOException {
 		
 		try {
 				socket = new Socket(flist.getIp(), GlobalConstant.IPMSG_DEFAULT_PORT);
@@ -437,6 +453,7 @@ public class PreviewRecvingFile {
 		} catch (Exception e) {
 			Log.d(TAG,"initSocket failed");
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

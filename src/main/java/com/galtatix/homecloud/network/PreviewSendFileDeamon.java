@@ -176,8 +176,10 @@ public class PreviewSendFileDeamon extends Thread {
 			if (!sendSubDir(root))
 				return ret;
 			if (root.isDirectory()) {
+				if ((files = root.listFiles()) == null)
+					return ret;
 
-				for (int i = 0, len = (files = root.listFiles()).length; i < len; i++)
+				for (int i = 0, len = files.length; i < len; i++)
 					if (!sendDir(files[i]))
 						return ret;
 
