@@ -315,7 +315,7 @@ public class RecvingFile {
 			while (true) {
 				fnode = getHeader();
 				if (fnode == null) {
-					return ret;
+					return false;
 				}
 				switch (fnode.getFileKind()) {
 				case GlobalConstant.IPMSG_DIRECTORY:

@@ -179,15 +179,17 @@ public class TransferTest {
 		assertFalse(new File(in, "o.txt").exists());
 	}
 
-	@Test // Rules: a stream cut short fails; a header split across reads or ending at its last colon is read; a refused pull fails
+	@Test // Rules: a file or folder cut short fails; a header split across reads or ending at its last colon is read; a refused pull fails
 	public void cutSplitAndRefusedStreams() throws Exception {
 		File in = new File(root, "in");
 		in.mkdir();
 		String file = header("f.txt", 2, 1, ":0:") + "ok", up = header(".", 0, 3, ":0:");
-		ServerSocket device = device("12345", header("d1", 0, 2, ":0:").replace("d1:", "d1:|") + file + up, header("d2", 0, 2, ":") + file + up);
+		ServerSocket device = device("12345", header("d0", 0, 2, ":0:") + file, header("d1", 0, 2, ":0:").replace("d1:", "d1:|") + file + up, header("d2", 0, 2, ":") + file + up);
 		GlobalConstant.IPMSG_DEFAULT_PORT = device.getLocalPort();
 		new RecvingFile(FileLinkList.createFileLinkList("0:cut.bin:a:0:1:", PEER, 1), 1, in.getPath(), main.currentHandler, true);
 		assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.error_recv_file, in + "/cut.bin")), 5000));
+		new RecvingFile(FileLinkList.createFileLinkList("0:d0:0:0:2:", PEER, 2), 1, in.getPath(), main.currentHandler, true);
+		assertTrue(arrived(new File(in, "d0/f.txt"), "ok"));
 		new RecvingFile(FileLinkList.createFileLinkList("0:d1:0:0:2:", PEER, 2), 1, in.getPath(), main.currentHandler, true);
 		assertTrue(arrived(new File(in, "d1/f.txt"), "ok"));
 		new RecvingFile(FileLinkList.createFileLinkList("0:d2:0:0:2:", PEER, 3), 1, in.getPath(), main.currentHandler, true);
@@ -199,6 +201,7 @@ public class TransferTest {
 		dialog.show();
 		new PreviewRecvingFile(main, FileLinkList.createFileLinkList("0:gone.txt:1:0:1:", PEER, 5), 1, GlobalVar.PREVIEW_PATH, main.currentHandler, true, dialog);
 		assertTrue(AppHost.idleUntil(() -> !dialog.isShowing() && ShadowToast.showedToast(main.getString(R.string.error_recv_file, GlobalVar.PREVIEW_PATH)), 5000));
+		assertFalse(ShadowToast.showedToast(main.getString(R.string.info_recv_complete, in + "/d0"))); // a folder cut short
 	}
 
 	/** A folder-transfer header as a device writes it, its last field ended by tail. */
