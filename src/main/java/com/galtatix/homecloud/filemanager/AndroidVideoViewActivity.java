@@ -45,7 +45,7 @@ public class AndroidVideoViewActivity extends Activity implements
 	protected static final int MSG_START_VIDEO = 100;
 	protected static final int MSG_STOP_VIDEO = 101;
 	protected static final int MSG_SEEK_COMPLETE = 102;
-	private boolean mJustStart;
+	private volatile boolean mJustStart;
 	private boolean mLocalPlay;
 
 	private ProgressDialog progressDialog;
@@ -54,11 +54,12 @@ public class AndroidVideoViewActivity extends Activity implements
 	private long mEndPosition;
 	private long mVideoDuration = 0;
 
-	private long mCurrentPosition = 0;
+	private volatile long mCurrentPosition = 0;
 	private int mLastEndPosition;
 	private long mLastFileSize;
 
-	private boolean mSeekComplete = false;
+	private volatile boolean mSeekComplete = false;
+	private volatile boolean mBufferingStop = false;
 	private Timer errorTimer = null;
 
 	@Override
@@ -118,9 +119,9 @@ public class AndroidVideoViewActivity extends Activity implements
 									return;
 								}
 							} else {
-								// Once the file is fully received, resume if paused before the
-								// end.
-								if (!mVideoView.isPlaying()
+								// Once the file is fully received, resume if stopped to buffer
+								// before the end; a user's pause stays.
+								if (mBufferingStop && !mVideoView.isPlaying()
 										&& mVideoDuration != curPosition) {
 									Message startMsg = currentHandler
 											.obtainMessage(MSG_START_VIDEO);
@@ -169,8 +170,10 @@ public class AndroidVideoViewActivity extends Activity implements
 				getEndPosition();
 				RandomAccessFile fileOutput = new RandomAccessFile(
 						mUri.getPath(), "r");// 读方式打开
+				fileOutput.close();
 				mVideoView.start();
 				mJustStart = true;
+				mBufferingStop = false;
 				progressDialog.dismiss();
 				mMediaController.hide();
 			} catch (Exception e) {
@@ -185,6 +188,7 @@ public class AndroidVideoViewActivity extends Activity implements
 			mVideoView.suspend();
 			mVideoView.resume();
 			mVideoView.pause();
+			mBufferingStop = true;
 			// Rewinds to the last normally reached position and records the received bytes as the
 			// baseline.
 			mVideoView.seekTo((int) mCurrentPosition);
@@ -259,6 +263,18 @@ public class AndroidVideoViewActivity extends Activity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// However the player closes, neither timer keeps polling.
+		if (errorTimer != null) {
+			errorTimer.cancel();
+		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCompletion(MediaPlayer mp) {
 
 	}
@@ -298,6 +314,8 @@ public class AndroidVideoViewActivity extends Activity implements
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mMediaPlayer = mp;
+		// VideoView takes no seek listener; each new player reports its seeks here.
+		mp.setOnSeekCompleteListener(this);
 	}
 
 }

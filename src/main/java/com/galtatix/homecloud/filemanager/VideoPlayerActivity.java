@@ -70,14 +70,17 @@ public class VideoPlayerActivity extends Activity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
     
                 Cursor cursor = getContentResolver().query(mUri, filePathColumn, null, null, null);
-                // An empty result leaves filename null, which finishes below.
-                if (cursor.moveToFirst()) {
+                // No cursor, an empty result or no path leaves filename null, which finishes below.
+                if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     filename = cursor.getString(columnIndex);
-                    File file = new File(filename);
-                    filename = file.getName();
+                    if (filename != null) {
+                        File file = new File(filename);
+                        filename = file.getName();
+                    }
                 }
-                cursor.close();
+                if (cursor != null)
+                    cursor.close();
             } else {
                 finish();
                 return;

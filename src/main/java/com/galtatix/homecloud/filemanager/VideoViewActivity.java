@@ -34,14 +34,14 @@ MediaPlayer.OnErrorListener {
     
     private VideoView mVideoView	= null;
 	private Timer 	timer = null;
-	private long	mCurrentPosition = 0;
-	private long	mVideoDuration = 0;
+	private volatile long	mCurrentPosition = 0;
+	private volatile long	mVideoDuration = 0;
 	private long	mVideoFileLen;
 	private long	mPositionWhenPaused;
     private ProgressDialog progressDialog;
-	private boolean	mIsPlaying;
-    private int		mStopPercent;
-	private boolean	mSeekComplete = false;
+	private volatile boolean	mIsPlaying;
+    private volatile int		mStopPercent;
+	private volatile boolean	mSeekComplete = false;
 	private boolean mFirstPrepared = true;
 	private boolean	mLocalPlay;
 
@@ -180,6 +180,14 @@ MediaPlayer.OnErrorListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// However the player closes, the polling stops with it.
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		// After a duration has been recorded, errors are swallowed. Before that, the URI goes to
 		// any ACTION_VIEW handler, typed from FileManagerActivity's table.
@@ -218,10 +226,11 @@ MediaPlayer.OnErrorListener {
      */
     void stopVideo() {
     	if (mIsPlaying) {
+	        // The timer measures new data from this percentage; set first, as the timer acts
+	        // once mIsPlaying is false.
+	        mStopPercent = PreviewRecvingFile.mPreviewRecvingPercent;
         	mIsPlaying = false;
             mVideoView.getCurrentPosition();
-	        // The timer measures new data from this percentage.
-	        mStopPercent = PreviewRecvingFile.mPreviewRecvingPercent;
             mVideoView.suspend();
             mVideoView.resume();
             mVideoView.seekTo(mCurrentPosition);

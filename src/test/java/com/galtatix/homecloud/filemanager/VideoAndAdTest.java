@@ -1,6 +1,7 @@
 package com.galtatix.homecloud.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,14 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.galtatix.homecloud.filemanager.util.gifOpenHelper;
 import com.galtatix.homecloud.network.PreviewRecvingFile;
@@ -25,14 +29,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAndAdTest {
@@ -61,18 +71,39 @@ public class VideoAndAdTest {
 		}
 	}
 
-	/** Job 5: a preview still arriving pauses near the received part, goes on after 5 MB more; Back cancels it. */
+	/** Job 5: a content: URI with no cursor, or no path in it, finishes the player, the cursor closed. */
 	@Test
-	public void previewPausesResumesAndBackCancels() throws Exception {
-		File video = new File(Environment.getExternalStorageDirectory(), "preview.avi");
+	public void contentUriWithoutPathFinishes() {
+		Uri uri = Uri.parse("content://videos.example/1");
+		Intent view = new Intent(Intent.ACTION_VIEW, uri);
+		assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class, view).setup().get().isFinishing());
+		boolean[] closed = {false};
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String column) { return 0; }
+			public String getString(int column) { return null; }
+			public void close() { closed[0] = true; }
+		});
+		assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class, view).setup().get().isFinishing());
+		assertTrue(closed[0]);
+	}
+
+	/** A preview of 1000 bytes still arriving: 5% of 100 MB received. */
+	static Intent preview(String name) throws Exception {
+		File video = new File(Environment.getExternalStorageDirectory(), name);
 		FileOutputStream out = new FileOutputStream(video);
 		out.write(new byte[1000]);
 		out.close();
 		PreviewRecvingFile.mFileLen = 100 << 20;
 		PreviewRecvingFile.mPreviewRecvingPercent = 5;
 		PreviewRecvingFile.cancelSafe = false;
-		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(video))).setup().get();
+		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(video));
+	}
+
+	/** Job 5: a preview still arriving pauses near the received part, goes on after 5 MB more; Back cancels it. */
+	@Test
+	public void previewPausesResumesAndBackCancels() throws Exception {
+		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, preview("preview.avi")).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		player.onInfo(null, 901, 1);
@@ -89,6 +120,47 @@ public class VideoAndAdTest {
 		assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(PreviewRecvingFile.cancelSafe);
 		assertTrue(player.isFinishing());
+	}
+
+	/** Job 5: a buffering player destroyed without Back polls no more: more data starts nothing. */
+	@Test
+	public void destroyedPreviewStopsPolling() throws Exception {
+		ActivityController<VideoViewActivity> c = Robolectric.buildActivity(VideoViewActivity.class, preview("preview.avi")).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().onInfo(null, 901, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView view = c.get().findViewById(R.id.surface_view);
+		c.pause().stop().destroy();
+		PreviewRecvingFile.mPreviewRecvingPercent = 11;
+		AppHost.idleUntil(() -> false, 600);
+		assertEquals("Stopped", view.getText().toString());
+	}
+
+	/** Job 5 (platform player): a buffering stop goes back to where the user sought; at 100% it goes on; the user's pause holds. */
+	@Test
+	public void platformPreviewKeepsSeekAndPause() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("v"), new ShadowMediaPlayer.MediaInfo(100000, 0));
+		AndroidVideoViewActivity player = Robolectric.buildActivity(AndroidVideoViewActivity.class, preview("preview.mp4")).setup().get();
+		PreviewRecvingFile.mFileLen = 4 << 20;
+		PreviewRecvingFile.mPreviewRecvingPercent = 50;
+		VideoView view = player.findViewById(R.id.videoview);
+		shadowOf(view).setDuration(100000);
+		MediaPlayer mp = new MediaPlayer();
+		mp.setDataSource("v");
+		shadowOf(view).getOnPreparedListener().onPrepared(mp);
+		view.seekTo(20000);
+		shadowOf(mp).invokeSeekCompleteListener();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.idleUntil(() -> false, 400);
+		PreviewRecvingFile.mPreviewRecvingPercent = 22;
+		assertTrue(AppHost.idleUntil(() -> !view.isPlaying(), 3000));
+		assertEquals(20000, view.getCurrentPosition());
+
+		PreviewRecvingFile.mPreviewRecvingPercent = 100;
+		assertTrue(AppHost.idleUntil(view::isPlaying, 3000));
+		view.pause();
+		AppHost.idleUntil(() -> false, 600);
+		assertFalse(view.isPlaying());
 	}
 
 	private static boolean banner(Activity activity, Class<?> type) {
