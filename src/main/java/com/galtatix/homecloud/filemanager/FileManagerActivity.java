@@ -516,6 +516,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 				// restore cleared up temporary navigation data
 				mStepsBack = icicle.getInt(BUNDLE_STEPS_BACK);
 				remoteHost = icicle.getString(BUNDLE_REMOTE_HOST);
+				browseTo(curDir);
 			} else {
 				browseTo(browseto);
 			}

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
@@ -81,5 +82,18 @@ public class PickTest {
 		assertEquals(Arrays.asList("Homecloud", "sub"), AppHost.rows(p));
 		tap(p, "sub");
 		choose(p, sub);
+	}
+
+	/** Rule: recreated from its saved state, the screen lists the folder it was in. */
+	@Test
+	public void recreatedListsSameFolder() throws IOException {
+		mk("sub/inner.txt", 1);
+		ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class,
+				intent("org.openintents.action.PICK_FILE", null)).setup();
+		settle(c.get());
+		tap(c.get(), "sub");
+		c.recreate();
+		settle(c.get());
+		assertEquals(Arrays.asList("inner.txt"), AppHost.rows(c.get()));
 	}
 }
