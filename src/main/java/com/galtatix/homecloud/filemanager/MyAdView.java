@@ -39,7 +39,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
 
 	Bitmap adImage;
 	ImageView imgView;
-	private boolean isStop = true;
+	private volatile boolean isStop = true;
 	String title;
 
 	int delta = 1; // divisor applied to each GIF frame delay
@@ -118,15 +118,22 @@ public class MyAdView extends RelativeLayout implements Runnable {
         	url = new URL("http://ads.example/homecloud/homecloud_ad.xml");
 
     	    HttpURLConnection conn =(HttpURLConnection) url.openConnection();
-    	    InputStream in = conn.getInputStream();
-
-            mMimeTypes = mtp.fromXml(in);
+    	    try (InputStream in = conn.getInputStream()) {
+                mMimeTypes = mtp.fromXml(in);
+    	    }
         } catch (Exception e) {
 		    throw new Exception("IOException");
         }
 
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		// ends the GIF animation's loop, and its thread, with the view
+		isStop = false;
+		super.onDetachedFromWindow();
+	}
+
     private void showOtherAd(){
 		Intent intent = new Intent("com.galtatix.homecloud.filemanager.ACTION_SHOWAD");
 		context.sendBroadcast(intent);
@@ -174,13 +181,17 @@ public class MyAdView extends RelativeLayout implements Runnable {
 						}
 					}
 					
-					if(!isGIF){
-						adImage = BitmapFactory.decodeStream(in);
-					}
-					else{
-						gHelper = new gifOpenHelper();
-						gHelper.read(in);
-						adImage = gHelper.getImage();
+					try {
+						if(!isGIF){
+							adImage = BitmapFactory.decodeStream(in);
+						}
+						else{
+							gHelper = new gifOpenHelper();
+							gHelper.read(in);
+							adImage = gHelper.getImage();
+						}
+					} finally {
+						in.close();
 					}
 
 					if(adImage == null)

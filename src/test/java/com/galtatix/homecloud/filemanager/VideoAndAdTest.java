@@ -27,8 +27,15 @@ import com.galtatix.homecloud.network.PreviewRecvingFile;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -192,14 +199,15 @@ public class VideoAndAdTest {
 		assertTrue(AppHost.idleUntil(() -> banner(activity, net.youmi.android.AdView.class), 5000));
 	}
 
+	static final byte[] GIF = new BigInteger("474946383961010001008000" + "00ff00000000ff"
+			+ "21f9040005000000" + "2c00000000010001000002024401" + "00"
+			+ "21f9040014000000" + "2c0000000001000100000202" + "4c0100" + "3b", 16).toByteArray();
+
 	/** Job 22 (GIF ad): a 2-frame GIF gives frame 1 first, then frames and delays go round. */
 	@Test
 	public void gifFramesAndDelaysCycle() throws Exception {
-		byte[] gif = new BigInteger("474946383961010001008000" + "00ff00000000ff"
-				+ "21f9040005000000" + "2c00000000010001000002024401" + "00"
-				+ "21f9040014000000" + "2c0000000001000100000202" + "4c0100" + "3b", 16).toByteArray();
 		gifOpenHelper helper = new gifOpenHelper();
-		helper.read(new ByteArrayInputStream(gif));
+		helper.read(new ByteArrayInputStream(GIF));
 		Bitmap first = helper.getImage();
 		assertEquals(0xffff0000, first.getPixel(0, 0));
 		assertEquals(50, helper.nextDelay());
@@ -207,5 +215,47 @@ public class VideoAndAdTest {
 		assertEquals(200, helper.nextDelay());
 		assertSame(first, helper.nextBitmap());
 		assertEquals(50, helper.nextDelay());
+	}
+
+	static volatile boolean feedServed;
+
+	static boolean gifThreadRuns() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals(MyAdView.class.getName()) && e.getMethodName().equals("run"))
+					return true;
+		return false;
+	}
+
+	/** Job 22 (GIF ad): the feed's GIF animates in the list; once the list is gone, its thread ends. */
+	@Test
+	public void gifAdStopsWithItsList() throws Exception {
+		String feed = "<MimeTypes><type extension=\".pic\" mimetype=\"http://ads.example/ad.gif\"/>"
+				+ "<type extension=\".ver\" mimetype=\"1.0\"/></MimeTypes>";
+		URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) {
+				return new HttpURLConnection(u) {
+					public InputStream getInputStream() throws IOException {
+						if (!feedServed)
+							throw new UnknownHostException(u.getHost());
+						return new ByteArrayInputStream(u.getPath().endsWith(".gif") ? GIF : feed.getBytes());
+					}
+					public void connect() {}
+					public void disconnect() {}
+					public boolean usingProxy() { return false; }
+				};
+			}
+		});
+		feedServed = true;
+		try {
+			ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class,
+					PickTest.intent("org.openintents.action.PICK_FILE", null)).setup();
+			MyAdView ad = c.get().findViewById(R.id.myadView);
+			assertTrue(AppHost.idleUntil(() -> ad.imgView.getDrawable() != null && gifThreadRuns(), 5000));
+			c.pause().stop().destroy();
+			assertTrue(AppHost.idleUntil(() -> !gifThreadRuns(), 2000));
+		} finally {
+			feedServed = false;
+		}
 	}
 }
