@@ -2169,6 +2169,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 
 				if (file.isDirectory()) {
 					if (!recursiveDelete(file, true)) {
+						res = R.string.error_deleting_folder;
 						break;
 					}
 				} else {
@@ -2184,7 +2185,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			refreshList();
 			res = R.string.file_deleted;
 		}
-		Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, getString(res, files.getLast()), Toast.LENGTH_SHORT).show();
 	}
 
 	private class RecursiveDeleteTask extends AsyncTask<Object, Void, Integer> {
@@ -2346,9 +2347,8 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 	}
 
 	private boolean copy(File oldFile, File newFile) {
-		try {
-			FileInputStream input = new FileInputStream(oldFile);
-			FileOutputStream output = new FileOutputStream(newFile);
+		try (FileInputStream input = new FileInputStream(oldFile);
+				FileOutputStream output = new FileOutputStream(newFile)) {
 			byte[] buffer = new byte[COPY_BUFFER_SIZE];
 			int bytes;
 			
@@ -2371,6 +2371,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 	 */
 	private void sendFile(File[] fileToSend) {
 		mFiletoSend = fileToSend;
+		mTargetDevice = null;
 		
 		Vector userList = GlobalVar.getUserList();
 		if(userList != null){

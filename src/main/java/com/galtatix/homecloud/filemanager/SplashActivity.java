@@ -32,4 +32,11 @@ public class SplashActivity extends Activity {
 		};
 		currentHandler.sendEmptyMessageDelayed(EVENT_SET_IMAGE, 2000);
     }
+
+    @Override
+    protected void onDestroy() {
+        // left (Back) before the two seconds: the file list is not opened
+        currentHandler.removeMessages(EVENT_SET_IMAGE);
+        super.onDestroy();
+    }
 }
