@@ -8,6 +8,7 @@ import com.galtatix.homecloud.etc.FileLinkList;
 import com.galtatix.homecloud.etc.FileNode;
 import com.galtatix.homecloud.etc.GlobalConstant;
 import com.galtatix.homecloud.etc.GlobalVar;
+import com.galtatix.homecloud.filemanager.FileManagerActivity;
 import com.galtatix.homecloud.network.UtilityNet;
 
 import java.io.BufferedInputStream;
@@ -124,7 +125,7 @@ public class RecvingFile {
 						}
 						
 						if (ret) {
-							Message msg = mHandler.obtainMessage(508);
+							Message msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_RECVFILE_COMPLETE);
 							msg.obj = savePath + "/" + flist.getFiles().get(i).getFileName();
 							msg.sendToTarget();
 						}
@@ -164,7 +165,7 @@ public class RecvingFile {
 						flist.getFiles().get(fileSelection).setIsTransfered(true);
 					}
 					if (ret) {
-						Message msg = mHandler.obtainMessage(508);
+						Message msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_RECVFILE_COMPLETE);
 						msg.obj = savePath + "/" + flist.getFiles().get(fileSelection).getFileName();
 						msg.sendToTarget();
 					}					
@@ -174,7 +175,7 @@ public class RecvingFile {
 			} catch (IOException e) {
 				if (socket != null)
 					closeSocket();
-				Message msg = mHandler.obtainMessage(505);
+				Message msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_RECVFILE_ERROR);
 				msg.obj = savePath;
 				msg.sendToTarget();
 			}
@@ -233,7 +234,7 @@ public class RecvingFile {
 					outputStream.write(offsetMsg.getBytes());
 					outputStream.flush();
 					
-					msg = mHandler.obtainMessage(501);
+					msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 					msg.arg1 = 0;
 					msg.arg2 = 2;
 					msg.obj = file;
@@ -260,7 +261,7 @@ public class RecvingFile {
 						}
 						if (size > 0 && counter != (percent = (int) (100 * (size - rest) / size))) {
 							counter = percent;
-							msg = mHandler.obtainMessage(501);
+							msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 							msg.arg1 = counter;
 							msg.arg2 = 2;
 							msg.obj = file;
@@ -293,13 +294,13 @@ public class RecvingFile {
 							fileOut.close();
 						} catch (IOException e1) {
 						}
-					msg = mHandler.obtainMessage(505);
+					msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_RECVFILE_ERROR);
 					msg.obj = file;
 					msg.sendToTarget();
 				}
 			}
 			
-			msg = mHandler.obtainMessage(501);
+			msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 			msg.arg1 = 100;
 			msg.arg2 = 2;
 			msg.obj = file;

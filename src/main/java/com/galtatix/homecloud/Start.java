@@ -64,13 +64,13 @@ public class Start {
 	public void login() {
 		//刷新用户列表
 		Command tmp = new Command(GlobalConstant.IPMSG_BR_ENTRY);
-		tmp.setAdditional(GlobalVar.USER_NAME + '\0' + "LanMsg");
+		tmp.setAdditional(GlobalVar.USER_NAME + '\0' + GlobalVar.GROUP_NAME);
 		UtilityNet.broadcastUdpPacket(tmp);
 	}
 	
 	private void broadcastPriInfo() {
 		Command com = new Command(GlobalConstant.IPMSG_BR_ABSENCE);
-		com.setAdditional(GlobalVar.USER_NAME + '\0' + "LanMsg");
+		com.setAdditional(GlobalVar.USER_NAME + '\0' + GlobalVar.GROUP_NAME);
 		UtilityNet.broadcastUdpPacket(com);
 	}
 	

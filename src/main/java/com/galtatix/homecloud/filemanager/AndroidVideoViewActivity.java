@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.galtatix.homecloud.Consts;
 import com.galtatix.homecloud.network.PreviewRecvingFile;
 
 import java.io.RandomAccessFile;
@@ -70,7 +71,7 @@ public class AndroidVideoViewActivity extends Activity implements
 		Log.d(TAG, "Ready to play " + videoUri.getPath());
 
 		mLocalPlay = intent.getBooleanExtra(
-				"com.galtatix.homecloud.extra_localplay", false);
+				Consts.EXTRA_LOCAL_PLAY, false);
 		setContentView(R.layout.android_videoview);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 

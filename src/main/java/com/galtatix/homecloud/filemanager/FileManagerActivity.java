@@ -52,6 +52,7 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.galtatix.homecloud.Consts;
 import com.galtatix.homecloud.RecvingFile;
 import com.galtatix.homecloud.Start;
 import com.galtatix.homecloud.etc.Command;
@@ -617,7 +618,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			}
 			
 			// announce to the network that this user leaves
-			Command tmpCom = new Command(2);
+			Command tmpCom = new Command(GlobalConstant.IPMSG_BR_EXIT);
 			tmpCom.setAdditional(GlobalVar.USER_NAME);
 			UtilityNet.broadcastUdpPacket_user(tmpCom);
 		
@@ -703,11 +704,11 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 		case MESSAGE_SHOW_AD:
 			showOtherAd();
 			break;
-		case 601:
+		case Consts.EVENT_FRESHUSER:
 			// user list changed
 			refreshUsers();
 			break;
-		case 602: {
+		case Consts.EVENT_ADDITEMS: {
 			// file list from a remote host: "host:path\u0007items"
 			String str = null;
 			String targetHost = null;
@@ -736,7 +737,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			}
 		}
 		break;
-		case 603: 
+		case Consts.EVENT_SENDFILES: 
 		{
 			// a remote host offers files for download
 			String destIP = GlobalVar.mFileList2Download.getIp();
@@ -2713,7 +2714,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 					continue;
 				}
 
-				if (fileType == 2){
+				if (fileType == GlobalConstant.IPMSG_DIRECTORY){
 					it = new IconifiedText(fileAttr[1], "", dirIcon);
 					it.mIsDir = true;
 					listDir.add(it);

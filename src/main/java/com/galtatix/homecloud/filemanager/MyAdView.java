@@ -135,7 +135,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
 	}
 
     private void showOtherAd(){
-		Intent intent = new Intent("com.galtatix.homecloud.filemanager.ACTION_SHOWAD");
+		Intent intent = new Intent(FileManagerActivity.ACTION_SHOW_OTHER_AD);
 		context.sendBroadcast(intent);
     }
 
@@ -159,7 +159,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
 
 		        // announce an update when the advertised version differs:
 				if (latestVersion != null && !version.equalsIgnoreCase(latestVersion)) {
-			    	Intent broadcastIntent = new Intent("com.galtatix.homecloud.filemanager.ACTION_SHOWUPDATE"); 
+			    	Intent broadcastIntent = new Intent(FileManagerActivity.ACTION_SHOW_UPDATE_DIALOG); 
 			    	context.sendBroadcast(broadcastIntent);
 				}
 				

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.galtatix.homecloud.Consts;
 import com.galtatix.homecloud.filemanager.util.MimeTypeParser;
 import com.galtatix.homecloud.filemanager.util.MimeTypes;
 
@@ -101,11 +102,11 @@ public class VideoPlayerActivity extends Activity {
                     // The target gets the original URI, not the resolved path. The local-play flag
                     // makes VideoViewActivity skip download polling.
                     newintent.setData(intent.getData());
-                    newintent.putExtra("com.galtatix.homecloud.extra_localplay", true);
+                    newintent.putExtra(Consts.EXTRA_LOCAL_PLAY, true);
                 } else {
                     newintent = new Intent(this, AndroidVideoViewActivity.class);
                     newintent.setData(intent.getData());
-                    newintent.putExtra("com.galtatix.homecloud.extra_localplay", true);
+                    newintent.putExtra(Consts.EXTRA_LOCAL_PLAY, true);
                 }
                 startActivity(newintent);
                 finish();

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import com.galtatix.homecloud.Consts;
 import com.galtatix.homecloud.network.PreviewRecvingFile;
 
 import io.vov.vitamio.LibsChecker;
@@ -67,7 +68,7 @@ MediaPlayer.OnErrorListener {
         Intent intent = getIntent();
         mUri = intent.getData();
         Log.d(TAG, "Ready to play " + mUri.getPath());
-		mLocalPlay = intent.getBooleanExtra("com.galtatix.homecloud.extra_localplay", false);
+		mLocalPlay = intent.getBooleanExtra(Consts.EXTRA_LOCAL_PLAY, false);
         setContentView(R.layout.videoview);
         if (mLocalPlay != true) {
         	// Read once here; the timer uses it to turn received percentages into bytes.

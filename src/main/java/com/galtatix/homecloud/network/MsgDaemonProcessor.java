@@ -3,6 +3,7 @@ package com.galtatix.homecloud.network;
 import android.os.Handler;
 import android.os.Message;
 
+import com.galtatix.homecloud.Consts;
 import com.galtatix.homecloud.PutFileListDaemon;
 import com.galtatix.homecloud.RecvingFile;
 import com.galtatix.homecloud.etc.Command;
@@ -64,16 +65,16 @@ public class MsgDaemonProcessor extends Thread {
 				String destGroup;
 				switch(MOOD)
 				{
-					case 2: /* 退出登录 */
+					case GlobalConstant.IPMSG_BR_EXIT: /* 退出登录 */
 					{
 						GlobalVar.delUser(com.getIp());
-						mHandler.sendEmptyMessage(601);
+						mHandler.sendEmptyMessage(Consts.EVENT_FRESHUSER);
 						break;
 					}
 					/*有用户登录*/
-					case 1:
+					case GlobalConstant.IPMSG_BR_ENTRY:
 	                case 3:
-	                case 4:
+	                case GlobalConstant.IPMSG_BR_ABSENCE:
 	                	tmpPlace = com.getAdditional().indexOf('\0');
 	                	if (tmpPlace != -1)
 	                	{
@@ -81,10 +82,10 @@ public class MsgDaemonProcessor extends Thread {
 	                		if (destGroup.equals(GlobalVar.GROUP_NAME))
 	                		{
 	                			/*答复登录*/
-	                			if (MOOD == 1)
+	                			if (MOOD == GlobalConstant.IPMSG_BR_ENTRY)
 	                			{
 	                				Command tmpCom = new Command(3);
-	                				tmpCom.setAdditional(new StringBuilder(String.valueOf(GlobalVar.USER_NAME)).append('\0').append("LanMsg").toString());
+	                				tmpCom.setAdditional(new StringBuilder(String.valueOf(GlobalVar.USER_NAME)).append('\0').append(GlobalVar.GROUP_NAME).toString());
 	                				tmpCom.setIp(com.getIp());
 	                				UtilityNet.sendUdpPacket(tmpCom);
 	                			}
@@ -95,7 +96,7 @@ public class MsgDaemonProcessor extends Thread {
 		                		else
 		                			GlobalVar.addUser(com.getIp(),com.getAdditional().substring(0, tmpPlace), 
 		                					com.getAdditional().substring(tmpPlace+1), com.getSenderHost());
-		                		mHandler.sendEmptyMessage(601);
+		                		mHandler.sendEmptyMessage(Consts.EVENT_FRESHUSER);
 	                		}
 	                	}
 	                	break;
@@ -111,7 +112,7 @@ public class MsgDaemonProcessor extends Thread {
 	                		if (TMP != null && GlobalVar.mFileList2Download == null)
 	                		{
 	                			GlobalVar.mFileList2Download = TMP;
-	                			Message msg = mHandler.obtainMessage(603,TMP);
+	                			Message msg = mHandler.obtainMessage(Consts.EVENT_SENDFILES,TMP);
 	                			mHandler.sendMessage(msg);
 	                		}
 	                	}
@@ -123,7 +124,7 @@ public class MsgDaemonProcessor extends Thread {
 	                		int idx = requestPath.indexOf((char)0x07);
 	                		if (idx >= 0)
 	                			requestPath.substring(idx+1);
-	                		Message msg = mHandler.obtainMessage(602, 
+	                		Message msg = mHandler.obtainMessage(Consts.EVENT_ADDITEMS, 
 	                				new StringBuilder(String.valueOf(ip)).append(":").append(requestPath).toString());
                 			mHandler.sendMessage(msg);
 	                	}

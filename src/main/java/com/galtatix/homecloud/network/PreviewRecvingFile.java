@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.galtatix.homecloud.Consts;
 import com.galtatix.homecloud.etc.Command;
 import com.galtatix.homecloud.etc.FileLinkList;
 import com.galtatix.homecloud.etc.FileNode;
@@ -75,7 +76,7 @@ public class PreviewRecvingFile {
 		private boolean mPreviewLaunched = false;
 
 		public void run() {
-			Command send = new Command(96);
+			Command send = new Command(GlobalConstant.IPMSG_GETFILEDATA);
 
 			try {
 				if (fileSelection == flist.getFiles().size()) {
@@ -107,7 +108,7 @@ public class PreviewRecvingFile {
 						send.setAdditional(Long.toHexString(flist.getPacketNo()) + ":"
 								+ Integer.toHexString(flist.getFiles().get(i)
 										.getFileNo()) + ":");
-						send.resetFlag(96);
+						send.resetFlag(GlobalConstant.IPMSG_GETFILEDATA);
 						outputStream.write(send.exportToBuf());
 						outputStream.flush();
 
@@ -123,7 +124,7 @@ public class PreviewRecvingFile {
 							break;
 					}
 
-					Command recvCommand = new Command(33);
+					Command recvCommand = new Command(GlobalConstant.IPMSG_RECVMSG);
 
 					recvCommand.setPacketNo(flist.getPacketNo());
 					recvCommand.setIp(flist.getIp());
@@ -135,7 +136,7 @@ public class PreviewRecvingFile {
 			} catch (IOException e) {
 				if (socket != null)
 					closeSocket();
-				Message msg = mHandler.obtainMessage(505);
+				Message msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_RECVFILE_ERROR);
 				msg.obj = savePath;
 				msg.sendToTarget();
 				mPreviewDialog.dismiss();
@@ -272,11 +273,11 @@ public class PreviewRecvingFile {
 									type.equalsIgnoreCase("video/quicktime")){
 								intent = new Intent(mContext, AndroidVideoViewActivity.class);
 								intent.setData(uri);
-								intent.putExtra("com.galtatix.homecloud.extra_localplay", false);
+								intent.putExtra(Consts.EXTRA_LOCAL_PLAY, false);
 							}else{
 								intent = new Intent(mContext, VideoViewActivity.class);
 								intent.setData(uri);
-								intent.putExtra("com.galtatix.homecloud.extra_localplay", false);
+								intent.putExtra(Consts.EXTRA_LOCAL_PLAY, false);
 							}
 							
 							try {
@@ -334,13 +335,13 @@ public class PreviewRecvingFile {
 					} catch (IOException e1) {
 					}
 
-				msg = mHandler.obtainMessage(505);
+				msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_RECVFILE_ERROR);
 				msg.obj = path;
 				msg.sendToTarget();
 				mPreviewDialog.dismiss();
 				
 			}
-			msg = mHandler.obtainMessage(501);
+			msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 			msg.arg1 = 100;
 			msg.arg2 = 2;
 			msg.obj = path;

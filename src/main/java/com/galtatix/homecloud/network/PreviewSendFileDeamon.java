@@ -6,8 +6,10 @@ import android.util.Log;
 
 import com.galtatix.homecloud.etc.FileLinkList;
 import com.galtatix.homecloud.etc.FileNode;
+import com.galtatix.homecloud.etc.GlobalConstant;
 import com.galtatix.homecloud.etc.GlobalVar;
 import com.galtatix.homecloud.etc.UtilityGlobal;
+import com.galtatix.homecloud.filemanager.FileManagerActivity;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -70,10 +72,10 @@ public class PreviewSendFileDeamon extends Thread {
 			return;
 		}
 
-		if ((packetNo & 0x62L) == 0x62L) {
-			fileKind = 2;
-		} else if ((packetNo & 0x60L) == 0x60L) {
-			fileKind = 1;
+		if ((packetNo & GlobalConstant.IPMSG_GETDIRFILES) == GlobalConstant.IPMSG_GETDIRFILES) {
+			fileKind = GlobalConstant.IPMSG_DIRECTORY;
+		} else if ((packetNo & GlobalConstant.IPMSG_GETFILEDATA) == GlobalConstant.IPMSG_GETFILEDATA) {
+			fileKind = GlobalConstant.IPMSG_REGULAR_FILE;
 		} else {
 			exit();
 			return;
@@ -138,10 +140,10 @@ public class PreviewSendFileDeamon extends Thread {
 		flist.setActive(true);
 
 		switch (fileKind) {
-		case 1:
+		case GlobalConstant.IPMSG_REGULAR_FILE:
 			sendFile(flist, fnode);
 			break;
-		case 2:
+		case GlobalConstant.IPMSG_DIRECTORY:
 			sendDir(flist, fnode);
 			break;
 		default:
@@ -161,7 +163,7 @@ public class PreviewSendFileDeamon extends Thread {
 
 			if (flist.isTanstered())
 				GlobalVar.delFileList(flist.getPacketNo());
-			msg = mHandler.obtainMessage(507);
+			msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SENDFILE_COMPLETE);
 			msg.obj = fnode.getFileName();
 			msg.sendToTarget();
 		} else
@@ -217,13 +219,13 @@ public class PreviewSendFileDeamon extends Thread {
 		String header = null;
 
 		if (subdir == null) {
-			headerCont = ":.:0:" + Integer.toHexString(3) + ":0:";
+			headerCont = ":.:0:" + Integer.toHexString(GlobalConstant.IPMSG_RETURNPARENT) + ":0:";
 		} else {
 			headerCont = ":" + subdir.getName().replace(":", "::") + ":"
 					+ Long.toHexString(subdir.length()) + ":"
 					+ (subdir.isDirectory() ? 
-							Integer.toHexString(2) :
-							Integer.toHexString(1))
+							Integer.toHexString(GlobalConstant.IPMSG_DIRECTORY) :
+							Integer.toHexString(GlobalConstant.IPMSG_REGULAR_FILE))
 					+ ":0:";
 		}
 
@@ -249,7 +251,7 @@ public class PreviewSendFileDeamon extends Thread {
 			if (flist.isTanstered()) {
 				GlobalVar.delFileList(flist.getPacketNo());
 			}
-			msg = mHandler.obtainMessage(507);
+			msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SENDFILE_COMPLETE);
 			msg.obj = fnode.getFileName();
 			msg.sendToTarget();
 		} else {
@@ -311,7 +313,7 @@ public class PreviewSendFileDeamon extends Thread {
 							int percent = (int) (100 * (len - offlen) / len);
 							if (count != percent) {
 								count = (int) percent;
-								msg = mHandler.obtainMessage(501);
+								msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 								msg.arg1 = count;
 								msg.arg2 = 1;
 								msg.obj = path;
@@ -330,7 +332,7 @@ public class PreviewSendFileDeamon extends Thread {
 				Log.d(TAG,"SendFile exception:");
 				e.printStackTrace();
 
-				msg = mHandler.obtainMessage(504);
+				msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SENDFILE_ERROR);
 				msg.obj = path;
 				msg.sendToTarget();
 
@@ -338,7 +340,7 @@ public class PreviewSendFileDeamon extends Thread {
 			}
 		}
 
-		msg = mHandler.obtainMessage(501);
+		msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 		msg.arg1 = 100;
 		msg.arg2 = 1;
 		msg.obj = path;
