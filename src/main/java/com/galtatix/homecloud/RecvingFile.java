@@ -94,7 +94,7 @@ public class RecvingFile {
 			try {
 				if (fileSelection == flist.getFiles().size()) {
 					for (int i = 0; i < fileSelection; i++) {
-						if(flist.getFiles().get(i).isIsTransfered()) {
+						if(flist.getFiles().get(i).isTransfered()) {
 							continue;
 						}
 						

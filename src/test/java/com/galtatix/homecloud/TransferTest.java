@@ -173,7 +173,7 @@ public class TransferTest {
 		new RecvingFile(evil, 1, in.getPath(), main.currentHandler, true);
 		new RecvingFile(other, 1, in.getPath(), main.currentHandler, true);
 		assertTrue(arrived(new File(in, "s.txt"), "hello"));
-		assertTrue(AppHost.idleUntil(() -> evil.isTanstered() && other.isTanstered(), 5000));
+		assertTrue(AppHost.idleUntil(() -> evil.isTransfered() && other.isTransfered(), 5000));
 		assertFalse(new File(out, "s.txt").exists());
 		assertFalse(new File(root, "e.txt").exists());
 		assertFalse(new File(in, "o.txt").exists());

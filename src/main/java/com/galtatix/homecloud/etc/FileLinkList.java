@@ -52,9 +52,9 @@ public class FileLinkList {
 		return sb.toString();
 	}
 
-	public boolean isTanstered() {
+	public boolean isTransfered() {
 		for (FileNode fnode : files) {
-			if (!fnode.isIsTransfered()) {
+			if (!fnode.isTransfered()) {
 				return false;
 			}
 		}

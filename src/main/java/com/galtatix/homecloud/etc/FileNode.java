@@ -60,7 +60,7 @@ public class FileNode {
 		}
 	}
 
-	public boolean isIsTransfered() {
+	public boolean isTransfered() {
 		return isTransfered;
 	}
 

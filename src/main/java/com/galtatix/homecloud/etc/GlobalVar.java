@@ -30,7 +30,7 @@ public class GlobalVar {
 	public static ArrayList<String> BLACK_LIST = new ArrayList<String>();
 
 	public static Semaphore COMMAND_QUEUE_EMPTY = new Semaphore(COMMAND_QUEUE_SIZE);
-	public static Semaphore COMMAND_QUEUE_fULL = new Semaphore(0);
+	public static Semaphore COMMAND_QUEUE_FULL = new Semaphore(0);
 	private static LinkedList<Command> commandQueue = new LinkedList<Command>();
 
 	private static Hashtable<String, User> users = new Hashtable<String, User>();
@@ -38,7 +38,7 @@ public class GlobalVar {
 
 	public static FileLinkList mFileList2Download;
 	public static String mPreviewFile;
-	public static String lastPrevewPath;
+	public static String lastPreviewPath;
 	public static boolean getOffsetDone = true;
 	public static String mLastCopyTo;
 	public static String mUploadIP;

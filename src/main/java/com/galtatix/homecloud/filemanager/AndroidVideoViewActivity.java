@@ -114,9 +114,9 @@ public class AndroidVideoViewActivity extends Activity implements
 							if (previewPercent != 100) {
 								if (mVideoView.isPlaying()
 										&& (100 * curPosition / mVideoDuration + 3) >= previewPercent) {
-									Message startMsg = currentHandler
+									Message stopMsg = currentHandler
 											.obtainMessage(MSG_STOP_VIDEO);
-									startMsg.sendToTarget();
+									stopMsg.sendToTarget();
 									return;
 								}
 							} else {
@@ -169,9 +169,9 @@ public class AndroidVideoViewActivity extends Activity implements
 		if (!mVideoView.isPlaying()) {
 			try {
 				getEndPosition();
-				RandomAccessFile fileOutput = new RandomAccessFile(
+				RandomAccessFile fileInput = new RandomAccessFile(
 						mUri.getPath(), "r");// 读方式打开
-				fileOutput.close();
+				fileInput.close();
 				mVideoView.start();
 				mJustStart = true;
 				mBufferingStop = false;
@@ -307,9 +307,9 @@ public class AndroidVideoViewActivity extends Activity implements
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		Message stopMsg = currentHandler.obtainMessage(MSG_SEEK_COMPLETE);
+		Message seekMsg = currentHandler.obtainMessage(MSG_SEEK_COMPLETE);
 		// After 1 s, the next poll takes the post-seek position as current.
-		currentHandler.sendMessageDelayed(stopMsg, 1000);
+		currentHandler.sendMessageDelayed(seekMsg, 1000);
 	}
 
 	@Override

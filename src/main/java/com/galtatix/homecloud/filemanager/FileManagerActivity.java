@@ -1493,7 +1493,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 										+ file);
 
 								GlobalVar.mPreviewFile = file;
-								GlobalVar.lastPrevewPath = currentDirectory + "/" + file;
+								GlobalVar.lastPreviewPath = currentDirectory + "/" + file;
 								GlobalVar.getOffsetDone = false;
 
 								UtilityNet.sendUdpPacket(command);
@@ -1609,7 +1609,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			excludeFromMediaScan();
 			break;
 		case MENU_SETTINGS:
-			new NumberPickerDialog(this, mSmsLimitListener, GlobalVar.CHANNEL, 1, 5,R.string.title_number_input).show();
+			new NumberPickerDialog(this, mChannelListener, GlobalVar.CHANNEL, 1, 5,R.string.title_number_input).show();
 			break;
 		case MENU_MULTI_SELECT:
 			promptMultiSelect();
@@ -1784,7 +1784,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 				command.setAdditional(currentDirectory+"/" + mContextText);
 				
 				GlobalVar.mPreviewFile = mContextText;
-				GlobalVar.lastPrevewPath = currentDirectory + "/" + mContextText;
+				GlobalVar.lastPreviewPath = currentDirectory + "/" + mContextText;
 				GlobalVar.getOffsetDone = false;
 				
 				UtilityNet.sendUdpPacket(command);
@@ -2610,13 +2610,13 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 
 	
 	
-	NumberPickerDialog.OnNumberSetListener mSmsLimitListener =
+	NumberPickerDialog.OnNumberSetListener mChannelListener =
 		new NumberPickerDialog.OnNumberSetListener() {
 		
-			public void onNumberSet(int limit) {
-				 GlobalVar.CHANNEL = limit;
+			public void onNumberSet(int channel) {
+				 GlobalVar.CHANNEL = channel;
 				 
-				 if (limit < 1 || limit > 5)
+				 if (channel < 1 || channel > 5)
 					 GlobalVar.CHANNEL = 1;
 				if(myStart!=null){
 					myStart.exit();

@@ -39,7 +39,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
 
 	Bitmap adImage;
 	ImageView imgView;
-	private volatile boolean isStop = true;
+	private volatile boolean isRunning = true;
 	String title;
 
 	int delta = 1; // divisor applied to each GIF frame delay
@@ -130,7 +130,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
 	@Override
 	protected void onDetachedFromWindow() {
 		// ends the GIF animation's loop, and its thread, with the view
-		isStop = false;
+		isRunning = false;
 		super.onDetachedFromWindow();
 	}
 
@@ -201,7 +201,7 @@ public class MyAdView extends RelativeLayout implements Runnable {
 						msg.sendToTarget();
 						
 						// animation for GIF:
-						while(isGIF && isStop){
+						while(isGIF && isRunning){
 							try {
 								Thread.sleep(gHelper.nextDelay() / delta);
 								adImage = gHelper.nextBitmap();

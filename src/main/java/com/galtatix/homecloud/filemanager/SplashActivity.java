@@ -12,7 +12,7 @@ public class SplashActivity extends Activity {
 	private SplashActivity mContext;
 	
 	private Handler currentHandler;
-	private static final int EVENT_SET_IMAGE = 1000;
+	private static final int EVENT_START_FILE_MANAGER = 1000;
 		
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,13 +30,13 @@ public class SplashActivity extends Activity {
 			    finish();
 			}
 		};
-		currentHandler.sendEmptyMessageDelayed(EVENT_SET_IMAGE, 2000);
+		currentHandler.sendEmptyMessageDelayed(EVENT_START_FILE_MANAGER, 2000);
     }
 
     @Override
     protected void onDestroy() {
         // left (Back) before the two seconds: the file list is not opened
-        currentHandler.removeMessages(EVENT_SET_IMAGE);
+        currentHandler.removeMessages(EVENT_START_FILE_MANAGER);
         super.onDestroy();
     }
 }

@@ -55,15 +55,15 @@ public class MsgDaemonProcessor extends Thread {
 		{
 			while(true)
 			{
-				GlobalVar.COMMAND_QUEUE_fULL.acquire();
+				GlobalVar.COMMAND_QUEUE_FULL.acquire();
 				Command com = GlobalVar.popCommand();
 				GlobalVar.COMMAND_QUEUE_EMPTY.release();
-				int MOOD = GlobalConstant.GET_MODE(com.getFlag());
-				int OPT = GlobalConstant.GET_OPT(com.getFlag());
+				int mode = GlobalConstant.GET_MODE(com.getFlag());
+				int opt = GlobalConstant.GET_OPT(com.getFlag());
 				
 				int tmpPlace;
 				String destGroup;
-				switch(MOOD)
+				switch(mode)
 				{
 					case GlobalConstant.IPMSG_BR_EXIT: /* 退出登录 */
 					{
@@ -82,7 +82,7 @@ public class MsgDaemonProcessor extends Thread {
 	                		if (destGroup.equals(GlobalVar.GROUP_NAME))
 	                		{
 	                			/*答复登录*/
-	                			if (MOOD == GlobalConstant.IPMSG_BR_ENTRY)
+	                			if (mode == GlobalConstant.IPMSG_BR_ENTRY)
 	                			{
 	                				Command tmpCom = new Command(3);
 	                				tmpCom.setAdditional(new StringBuilder(String.valueOf(GlobalVar.USER_NAME)).append('\0').append(GlobalVar.GROUP_NAME).toString());
@@ -106,17 +106,17 @@ public class MsgDaemonProcessor extends Thread {
 	                /*请求发送文件*/
 	                case 32:
 	                	int tmpPlace1 = com.getAdditional().indexOf('\0');
-	                	if((OPT & 0x200000) != 0)
+	                	if((opt & 0x200000) != 0)
 	                	{
-	                		FileLinkList TMP = FileLinkList.createFileLinkList(com.getAdditional().substring(tmpPlace1+1), com.getIp(), com.getPacketNo());
-	                		if (TMP != null && GlobalVar.mFileList2Download == null)
+	                		FileLinkList flist = FileLinkList.createFileLinkList(com.getAdditional().substring(tmpPlace1+1), com.getIp(), com.getPacketNo());
+	                		if (flist != null && GlobalVar.mFileList2Download == null)
 	                		{
-	                			GlobalVar.mFileList2Download = TMP;
-	                			Message msg = mHandler.obtainMessage(Consts.EVENT_SENDFILES,TMP);
+	                			GlobalVar.mFileList2Download = flist;
+	                			Message msg = mHandler.obtainMessage(Consts.EVENT_SENDFILES,flist);
 	                			mHandler.sendMessage(msg);
 	                		}
 	                	}
-	                	if ((OPT & 0x20000000) != 0)
+	                	if ((opt & 0x20000000) != 0)
 	                	{
 	                		String ip = com.getIp();
 	                		String requestPath = com.getAdditional().substring(0).trim();
@@ -128,7 +128,7 @@ public class MsgDaemonProcessor extends Thread {
 	                				new StringBuilder(String.valueOf(ip)).append(":").append(requestPath).toString());
                 			mHandler.sendMessage(msg);
 	                	}
-	                	if ((OPT & 0x2000) != 0)
+	                	if ((opt & 0x2000) != 0)
 	                	{
 	                		String fileList = com.getAdditional();
 	                		String destPath = "";
@@ -138,16 +138,16 @@ public class MsgDaemonProcessor extends Thread {
 	                			continue;
 	                		destPath = new StringBuilder(String.valueOf(GlobalVar.ROOT_PATH)).append(fileList.substring(0, idx).trim()).toString();
 	                		fileList = fileList.substring(idx+1);
-	                		FileLinkList TMP = FileLinkList.createFileLinkList(fileList, com.getIp(), com.getPacketNo());
-	                		if (TMP != null && isUnderRoot(destPath))
-	                			new RecvingFile(TMP, TMP.getFiles().size(), destPath, mHandler, true);
+	                		FileLinkList flist = FileLinkList.createFileLinkList(fileList, com.getIp(), com.getPacketNo());
+	                		if (flist != null && isUnderRoot(destPath))
+	                			new RecvingFile(flist, flist.getFiles().size(), destPath, mHandler, true);
 	                	}
-	                	if ((OPT & 0x10000000) != 0)
+	                	if ((opt & 0x10000000) != 0)
 	                	{
 	                		String requestPath = com.getAdditional().substring(0).trim();
 	                		new Thread(new PutFileListDaemon(requestPath, com.getIp())).start();
 	                	}
-	                	if ((OPT & 0x1000) != 0)
+	                	if ((opt & 0x1000) != 0)
 	                	{
 	                		String requestPath = com.getAdditional().substring(0).trim();
 	                		String[] fileToSend = new String[1];

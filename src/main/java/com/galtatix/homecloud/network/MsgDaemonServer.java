@@ -13,7 +13,7 @@ import java.util.Vector;
 // 接收 用户请求 
 public class MsgDaemonServer extends Thread {
 	private static final String TAG = "HomeCloud.MsgDaemonServer";
-	private static int ccc;
+	private static int ackedCount;
 	private Vector<Long> packetVector = new Vector<Long>(10);
 	@Override
 	public void run()
@@ -40,7 +40,7 @@ public class MsgDaemonServer extends Thread {
 							UtilityNet.msgDaemon.delMsgPacket(tmpCom);
 						else
 						{
-							ccc ++;
+							ackedCount ++;
 							Command okCom = new Command(128);
 							okCom.setPacketNo(tmpCom.getPacketNo());
 							okCom.setIp(tmpCom.getIp());
@@ -61,7 +61,7 @@ public class MsgDaemonServer extends Thread {
 							{
 								GlobalVar.COMMAND_QUEUE_EMPTY.acquire();
 								GlobalVar.pushCommand(tmpCom);
-								GlobalVar.COMMAND_QUEUE_fULL.release();
+								GlobalVar.COMMAND_QUEUE_FULL.release();
 								packetVector.add(lPacket);
 							}
 							if (packetVector.size() >= 10)

@@ -82,7 +82,7 @@ public class PreviewRecvingFile {
 				if (fileSelection == flist.getFiles().size()) {
 
 					for (int i = 0; i < fileSelection; i++) {
-						if(flist.getFiles().get(i).isIsTransfered()){
+						if(flist.getFiles().get(i).isTransfered()){
 							continue;
 						}
 						String mimetype = FileManagerActivity.mMimeTypes
@@ -144,11 +144,11 @@ public class PreviewRecvingFile {
 			
 			if(GlobalVar.getOffsetDone != true){
 				GlobalVar.getOffsetDone = true;
-				Command ReadNextFile = new Command(4128);
+				Command readNextFile = new Command(4128);
 				
-				ReadNextFile.setIp(flist.getIp());
-				ReadNextFile.setAdditional(GlobalVar.lastPrevewPath);
-				UtilityNet.sendUdpPacket(ReadNextFile);
+				readNextFile.setIp(flist.getIp());
+				readNextFile.setAdditional(GlobalVar.lastPreviewPath);
+				UtilityNet.sendUdpPacket(readNextFile);
 			}else{
 				GlobalVar.mPreviewFile = null;
 			}

@@ -97,7 +97,7 @@ public class PreviewSendFileDeamon extends Thread {
 		}
 
 		strLen = UtilityNet.readDelimiter(inputStream, 100);
-		int offset;
+		int fileNo;
 
 		if (strLen == null) {
 			exit();
@@ -105,8 +105,8 @@ public class PreviewSendFileDeamon extends Thread {
 		}
 
 		try {
-			offset = Integer.parseInt(strLen, 16);
-			System.out.println("offset : "+offset);
+			fileNo = Integer.parseInt(strLen, 16);
+			System.out.println("fileNo : "+fileNo);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			exit();
@@ -125,9 +125,9 @@ public class PreviewSendFileDeamon extends Thread {
 			return;
 		}
 
-		fnode = flist.getFiles().get(offset);
+		fnode = flist.getFiles().get(fileNo);
 
-		if (fnode == null || fnode.isIsTransfered()) {
+		if (fnode == null || fnode.isTransfered()) {
 			exit();
 			return;
 		}
@@ -161,7 +161,7 @@ public class PreviewSendFileDeamon extends Thread {
 			fnode.setIsTransfered(true);
 			flist.setActive(false);
 
-			if (flist.isTanstered())
+			if (flist.isTransfered())
 				GlobalVar.delFileList(flist.getPacketNo());
 			msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SENDFILE_COMPLETE);
 			msg.obj = fnode.getFileName();
@@ -248,7 +248,7 @@ public class PreviewSendFileDeamon extends Thread {
 			fnode.setIsTransfered(true);
 			flist.setActive(false);
 
-			if (flist.isTanstered()) {
+			if (flist.isTransfered()) {
 				GlobalVar.delFileList(flist.getPacketNo());
 			}
 			msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SENDFILE_COMPLETE);

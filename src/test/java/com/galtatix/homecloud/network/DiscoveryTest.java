@@ -237,7 +237,7 @@ public class DiscoveryTest {
 		send("1:400:Peer:host:2:Peer");
 		assertEquals("400", await(128)[1]);
 
-		Field f = FileManagerActivity.class.getDeclaredField("mSmsLimitListener");
+		Field f = FileManagerActivity.class.getDeclaredField("mChannelListener");
 		f.setAccessible(true);
 		((NumberPickerDialog.OnNumberSetListener) f.get(app)).onNumberSet(9);
 		assertEquals(1, GlobalVar.CHANNEL);

@@ -9,13 +9,13 @@ public class MimeTypes {
 
 	private Map<String, String> mMimeTypes = new HashMap<String, String>();
 	
-	public void put(String type, String extension) {
-		extension = extension.toLowerCase();
-		mMimeTypes.put(type, extension);
+	public void put(String extension, String mimetype) {
+		mimetype = mimetype.toLowerCase();
+		mMimeTypes.put(extension, mimetype);
 	}
 	
-	public String get(String type) {
-		String mimetype = mMimeTypes.get(type);
+	public String get(String extension) {
+		String mimetype = mMimeTypes.get(extension);
 		if (mimetype == null) {
 			mimetype = "*/*";
 		}
