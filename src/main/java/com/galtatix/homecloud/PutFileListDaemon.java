@@ -37,7 +37,7 @@ public class PutFileListDaemon extends Thread {
 			flist.setPacketNo( com1.getPacketNo() );
 			for(i = 0, j = 0; i < fileList.length; i++, j++) {
 				file = fileList[i];
-				fnode = new FileNode();;
+				fnode = new FileNode();
 						
 				if (file.isFile()) {
 					fnode.setFileNo(i);

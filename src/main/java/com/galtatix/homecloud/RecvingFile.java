@@ -68,15 +68,11 @@ public class RecvingFile {
 	}
 	
 	private void initSocket() throws IOException {
-		try {
-			socket = new Socket(flist.getIp(), GlobalConstant.IPMSG_DEFAULT_PORT);
-			
-			outputStream = new DataOutputStream(socket.getOutputStream());
-			inputStream = new DataInputStream(new BufferedInputStream(
-					socket.getInputStream()));
-		} catch (Exception e1) {
-			throw e1;
-		}
+		socket = new Socket(flist.getIp(), GlobalConstant.IPMSG_DEFAULT_PORT);
+		
+		outputStream = new DataOutputStream(socket.getOutputStream());
+		inputStream = new DataInputStream(new BufferedInputStream(
+				socket.getInputStream()));
 	}
 
 	private void appendMsg(String msg) {

@@ -392,8 +392,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 
 						if (checkSelection()) {
 							List<String> filePathSend = new ArrayList<String>();
-							String[] filePath=null;
-							filePath=new String[1];
+							String[] filePath=new String[1];
 
 							// upload each selected file to the chosen remote folder
 							for (IconifiedText it : mDirectoryEntries) {
@@ -488,8 +487,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			
 			setLockPatternEnabled(false);
 
-			PowerManager pm;
-			pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
 					"FileManagerActivity");
@@ -657,9 +655,9 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			}
 			if(currentPathforProgress.endsWith((String) msg.obj)){
 			if (msg.arg2 == 2){
-				FileManagerActivity.this.setTitle(getString(R.string.file_recv)+" "+ (String) msg.obj);
+				FileManagerActivity.this.setTitle(getString(R.string.file_recv)+" "+ msg.obj);
 			} else {
-				FileManagerActivity.this.setTitle(getString(R.string.file_send)+" "+ (String) msg.obj);
+				FileManagerActivity.this.setTitle(getString(R.string.file_send)+" "+ msg.obj);
 			}
 			FileManagerActivity.this.setProgress(msg.arg1, 100);
 		 	}
@@ -671,19 +669,19 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			appendDirectoryContents((DirectoryContents)msg.obj);
 			break;
 		case MESSAGE_SENDFILE_ERROR:
-			Toast.makeText(FileManagerActivity.this, getString(R.string.error_send_file, (String) msg.obj), Toast.LENGTH_LONG).show();
+			Toast.makeText(FileManagerActivity.this, getString(R.string.error_send_file, msg.obj), Toast.LENGTH_LONG).show();
 			break;
 		case MESSAGE_RECVFILE_ERROR:
-			Toast.makeText(FileManagerActivity.this, getString(R.string.error_recv_file, (String) msg.obj), Toast.LENGTH_LONG).show();
+			Toast.makeText(FileManagerActivity.this, getString(R.string.error_recv_file, msg.obj), Toast.LENGTH_LONG).show();
 			break;
 		case MESSAGE_REFRESH_LIST:
 			refreshList();
 			break;
 		case MESSAGE_SENDFILE_COMPLETE:
-			Toast.makeText(FileManagerActivity.this, getString(R.string.info_send_complete, (String) msg.obj), Toast.LENGTH_LONG).show();
+			Toast.makeText(FileManagerActivity.this, getString(R.string.info_send_complete, msg.obj), Toast.LENGTH_LONG).show();
 			break;
 		case MESSAGE_RECVFILE_COMPLETE: {
-			Toast.makeText(FileManagerActivity.this, getString(R.string.info_recv_complete, (String) msg.obj), Toast.LENGTH_LONG).show();
+			Toast.makeText(FileManagerActivity.this, getString(R.string.info_recv_complete, msg.obj), Toast.LENGTH_LONG).show();
 
 			String recvFilePath = (String) msg.obj;
 			if (recvFilePath != null) {
@@ -1102,11 +1100,11 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 			listSdCard.add(new IconifiedText(LOCAL_ROOT_NAME, "", sdIcon));
 			if(action.endsWith(Intent.ACTION_MAIN))
 			{
-				Vector userList = GlobalVar.getUserList();
+				Vector<String> userList = GlobalVar.getUserList();
 				String uIp;
 				String uName;
 						for (int i = 0; i < userList.size(); i++) {
-							uIp = (String) userList.elementAt(i);
+							uIp = userList.elementAt(i);
 							uName = GlobalVar.getUser(uIp).getName();
 							listDir.add(new IconifiedText(uName, uIp, dirIcon));
 						}
@@ -1457,8 +1455,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 					
 				} else {
 					if (remoteHost.equals(LOCALHOST)) {// local
-						File clickedFile = null;
-						clickedFile = FileUtils.getFile(curdir, file);
+						File clickedFile = FileUtils.getFile(curdir, file);
 						if (clickedFile != null) {
 							if (clickedFile.isDirectory()) {
 								mStepsBack++;
@@ -1466,10 +1463,8 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 							browseTo(clickedFile);
 						}
 					} else { // remote
-						File clickedFile = null;
+						File clickedFile = FileUtils.getFile(curdir, file);
 						boolean bFound = false;
-
-						clickedFile = FileUtils.getFile(curdir, file);
 
 						Iterator<IconifiedText> iter = mListDir.iterator();
 						while (iter.hasNext()) {
@@ -1482,7 +1477,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 						}
 
 						if (clickedFile != null) {
-							if (bFound == true) {
+							if (bFound) {
 								mStepsBack++;
 								browseTo(clickedFile);
 							} else {
@@ -2374,7 +2369,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 		mFiletoSend = fileToSend;
 		mTargetDevice = null;
 		
-		Vector userList = GlobalVar.getUserList();
+		Vector<String> userList = GlobalVar.getUserList();
 		if(userList != null){
 			CharSequence[] items = new CharSequence[userList.size()];
 			String uIp;
@@ -2382,7 +2377,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 	
 			// names of the known devices
 			for (int i = 0; i < userList.size(); i++) {
-				uIp = (String) userList.elementAt(i);
+				uIp = userList.elementAt(i);
 				uName = GlobalVar.getUser(uIp).getName(); 
 				items[i] = uName;
 			}
@@ -2637,8 +2632,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 	private BroadcastReceiver adReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String intentAction;
-			intentAction = intent.getAction();
+			String intentAction = intent.getAction();
 			if (intentAction.equals(ACTION_SHOW_OTHER_AD)) {
 				showOtherAd();
 			}else if(intentAction.equals(ACTION_SHOW_UPDATE_DIALOG)){
@@ -2650,11 +2644,9 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 	private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String intentAction;
-			intentAction = intent.getAction();
+			String intentAction = intent.getAction();
 			if (intentAction.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				Toast.makeText(mContext, "NETWORK_STATE_CHANGED_ACTION", Toast.LENGTH_LONG);
-				NetworkInfo netinfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo netinfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 				if (netinfo != null && netinfo.getState() == NetworkInfo.State.CONNECTED) {
 					if (GlobalVar.ALL_IP_ADDRESS.size() == 0){
@@ -2681,7 +2673,6 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 
 	
 	public synchronized void addItems(String itemStr) {
-		String fileListStr=itemStr;
 		DirectoryContents dc=null;
 		List<IconifiedText> listSdCard = new ArrayList<IconifiedText>(3);
 		List<IconifiedText> listDir = new ArrayList<IconifiedText>(10);
@@ -2695,11 +2686,7 @@ public class FileManagerActivity extends DistributionLibraryListActivity{
 		String size, ext;
 
 		// entries are separated by the BEL character
-		String sep="";
-		byte sepByte=7;
-		sep+=(char)sepByte;
-
-		String[] fileList = fileListStr.split(sep);
+		String[] fileList = itemStr.split("\u0007");
 				
 		for (int i = 0; i < fileList.length; i++){
 			oneFile=fileList[i].trim();

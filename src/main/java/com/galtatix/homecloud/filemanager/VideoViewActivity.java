@@ -70,7 +70,7 @@ MediaPlayer.OnErrorListener {
         Log.d(TAG, "Ready to play " + mUri.getPath());
 		mLocalPlay = intent.getBooleanExtra(Consts.EXTRA_LOCAL_PLAY, false);
         setContentView(R.layout.videoview);
-        if (mLocalPlay != true) {
+        if (!mLocalPlay) {
         	// Read once here; the timer uses it to turn received percentages into bytes.
         	mVideoFileLen = PreviewRecvingFile.mFileLen;
 

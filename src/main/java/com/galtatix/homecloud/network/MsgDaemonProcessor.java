@@ -85,7 +85,7 @@ public class MsgDaemonProcessor extends Thread {
 	                			if (mode == GlobalConstant.IPMSG_BR_ENTRY)
 	                			{
 	                				Command tmpCom = new Command(3);
-	                				tmpCom.setAdditional(new StringBuilder(String.valueOf(GlobalVar.USER_NAME)).append('\0').append(GlobalVar.GROUP_NAME).toString());
+	                				tmpCom.setAdditional(GlobalVar.USER_NAME + '\0' + GlobalVar.GROUP_NAME);
 	                				tmpCom.setIp(com.getIp());
 	                				UtilityNet.sendUdpPacket(tmpCom);
 	                			}
@@ -119,24 +119,19 @@ public class MsgDaemonProcessor extends Thread {
 	                	if ((opt & 0x20000000) != 0)
 	                	{
 	                		String ip = com.getIp();
-	                		String requestPath = com.getAdditional().substring(0).trim();
-	                		
-	                		int idx = requestPath.indexOf((char)0x07);
-	                		if (idx >= 0)
-	                			requestPath.substring(idx+1);
+	                		String requestPath = com.getAdditional().trim();
 	                		Message msg = mHandler.obtainMessage(Consts.EVENT_ADDITEMS, 
-	                				new StringBuilder(String.valueOf(ip)).append(":").append(requestPath).toString());
+	                				ip + ":" + requestPath);
                 			mHandler.sendMessage(msg);
 	                	}
 	                	if ((opt & 0x2000) != 0)
 	                	{
 	                		String fileList = com.getAdditional();
 	                		String destPath = "";
-	                		new StringBuilder(destPath).append((char)0x07).toString();
 	                		int idx = fileList.indexOf((char)0x07);
 	                		if (idx < 0)
 	                			continue;
-	                		destPath = new StringBuilder(String.valueOf(GlobalVar.ROOT_PATH)).append(fileList.substring(0, idx).trim()).toString();
+	                		destPath = GlobalVar.ROOT_PATH + fileList.substring(0, idx).trim();
 	                		fileList = fileList.substring(idx+1);
 	                		FileLinkList flist = FileLinkList.createFileLinkList(fileList, com.getIp(), com.getPacketNo());
 	                		if (flist != null && isUnderRoot(destPath))
@@ -144,14 +139,14 @@ public class MsgDaemonProcessor extends Thread {
 	                	}
 	                	if ((opt & 0x10000000) != 0)
 	                	{
-	                		String requestPath = com.getAdditional().substring(0).trim();
+	                		String requestPath = com.getAdditional().trim();
 	                		new Thread(new PutFileListDaemon(requestPath, com.getIp())).start();
 	                	}
 	                	if ((opt & 0x1000) != 0)
 	                	{
-	                		String requestPath = com.getAdditional().substring(0).trim();
+	                		String requestPath = com.getAdditional().trim();
 	                		String[] fileToSend = new String[1];
-	                		fileToSend[0] = new StringBuilder(String.valueOf(GlobalVar.ROOT_PATH)).append(requestPath).toString();
+	                		fileToSend[0] = GlobalVar.ROOT_PATH + requestPath;
 	                		if (isUnderRoot(fileToSend[0]))
 	                			UtilityGlobal.sendFiles(com.getIp(), fileToSend);
 	                	}

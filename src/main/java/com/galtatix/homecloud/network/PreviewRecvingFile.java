@@ -142,7 +142,7 @@ public class PreviewRecvingFile {
 				mPreviewDialog.dismiss();
 			}
 			
-			if(GlobalVar.getOffsetDone != true){
+			if(!GlobalVar.getOffsetDone){
 				GlobalVar.getOffsetDone = true;
 				Command readNextFile = new Command(4128);
 				
@@ -265,8 +265,8 @@ public class PreviewRecvingFile {
 
 						if ((type != null && type.toLowerCase().startsWith("video")) &&
 						    (percent == 100 || (len - off_len) > 8*1024*1024) &&
-						    mPreviewLaunched == false &&
-						    GlobalVar.getOffsetDone == true){
+						    !mPreviewLaunched &&
+						    GlobalVar.getOffsetDone){
 						    		
 							if(type.equalsIgnoreCase("video/mp4") ||
 									type.equalsIgnoreCase("video/3gpp") ||
@@ -290,8 +290,8 @@ public class PreviewRecvingFile {
 
 						}
 	
-						if (mPreviewLaunched == false && 
-							GlobalVar.getOffsetDone == true) {
+						if (!mPreviewLaunched && 
+							GlobalVar.getOffsetDone) {
 							if (percent < 1)
 								percent = 1;
 							mPreviewDialog.setProgress(percent);
@@ -306,7 +306,7 @@ public class PreviewRecvingFile {
 					file.close();
 				
 				if (type != null && !type.toLowerCase().startsWith("video") && 
-					mPreviewLaunched == false && GlobalVar.getOffsetDone == true) {
+					!mPreviewLaunched && GlobalVar.getOffsetDone) {
 		        	
 
 		             intent = new Intent(Intent.ACTION_VIEW);

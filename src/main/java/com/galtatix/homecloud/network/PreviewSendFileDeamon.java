@@ -312,7 +312,7 @@ public class PreviewSendFileDeamon extends Thread {
 
 							int percent = (int) (100 * (len - offlen) / len);
 							if (count != percent) {
-								count = (int) percent;
+								count = percent;
 								msg = mHandler.obtainMessage(FileManagerActivity.MESSAGE_SET_PROGRESS);
 								msg.arg1 = count;
 								msg.arg2 = 1;
